@@ -1,6 +1,8 @@
 package com.alvilin.plugincenter.misc.statistic.old.plugin;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import com.alvilin.base.setting.OnlineParamsLoader;
 import com.alvilin.base.setting.ParamParser;
 import com.alvilin.base.util.StringUtil;
 import com.alvilin.critical.urlparams.UrlParamsModel;
+import com.alvilin.module.proxy.AlvilinSettingProxy;
 import com.alvilin.plugincenter.misc.statistic.AbsStatisticAgent;
 import com.alvilin.plugincenter.misc.statistic.old.AppStatistics;
 import com.alvilin.plugincenter.misc.statistic.old.LogUtil;
@@ -24,6 +27,7 @@ import com.alvilin.plugincenter.misc.statistic.old.entity.RecordEntity;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -32,6 +36,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
@@ -55,7 +60,7 @@ import org.json.JSONObject;
 public class StatisticAgent extends AbsStatisticAgent {
     private static final String TAG = "StatisticAgent";
 
-    private static final String ACTIVE_USER_ID = "activeUser38520439";
+    public static final String ACTIVE_USER_ID = "activeUser38520439";
 
     private static final String DEFAULT_UPLOAD_URL = "http://collector.example/collect";
     // 备用域名
@@ -561,6 +566,43 @@ public class StatisticAgent extends AbsStatisticAgent {
     }
 
     private void uploadAlvilinErrorToserver() {
+    }
+
+    /**
+     * The properties that every error event carries.
+     */
+    public static Properties getCommonProperties() {
+        Properties prop = new Properties();
+        prop.put("uuid", AlvilinSettingProxy.getInstance().getLocalUuid());
+        prop.put("os_version", Build.VERSION.RELEASE);
+        return prop;
+    }
+
+    /**
+     * Posts the file as text to the statistics url, with uuid, type and time as query
+     * parameters. Returns 0 on status 200, -1 on any failure.
+     */
+    public static int postLogFile(String path, String uuid, int type, long time) {
+        try {
+            String url = UrlParamsModel.getHttpUrl(KEY_UPLOAD_URL);
+            url = RecordEntity.isEmptyString(url) ? DEFAULT_UPLOAD_URL : url;
+            Uri uri = Uri.parse(url).buildUpon().appendQueryParameter("uuid", uuid)
+                    .appendQueryParameter("type", String.valueOf(type))
+                    .appendQueryParameter("time", String.valueOf(time)).build();
+            HttpPost httpPost = new HttpPost(uri.toString());
+            StringEntity strEntity = new StringEntity(
+                    getStringFromInputStream(new FileInputStream(path)), "UTF-8");
+            strEntity.setContentType("text/plain");
+            httpPost.setEntity(strEntity);
+            HttpResponse response = createHttpClient().execute(httpPost);
+            LogUtil.i(TAG, "post log file " + path + " status " + response.getStatusLine());
+            if (response.getStatusLine().getStatusCode() == 200) {
+                return 0;
+            }
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+        return -1;
     }
 
     private static String getStringFromInputStream(InputStream is) {

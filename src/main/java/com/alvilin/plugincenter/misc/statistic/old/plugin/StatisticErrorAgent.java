@@ -123,7 +123,7 @@ public class StatisticErrorAgent {
                                     AlvilinSettingProxy.getInstance().getLocalUuid(), 0, AlvilinSettingProxy.getInstance().currentTimeMillis()) != -1) {
                                 FileUtil.deleteFile(UPLOAD_ERROR_FILE);
                             } else {
-                                uploadToMTA("", ERROR_LOG_FAIL,false);
+                                uploadToMTA(UPLOAD_ERROR_FILE, ERROR_LOG_FAIL,false);
                             }
                         }
                     } catch (Exception e) {
