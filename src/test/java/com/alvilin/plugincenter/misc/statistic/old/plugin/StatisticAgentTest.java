@@ -112,11 +112,9 @@ public class StatisticAgentTest {
 
     @Test
     public void batchesStayUnderTenKInTableOrder() throws Exception {
-        char[] padding = new char[4000];
-        Arrays.fill(padding, 'x');
         for (int i = 0; i < 5; i++) {
             Map<String, Object> event = event("big" + i, 1);
-            event.put("padding", new String(padding));
+            event.put("padding", "x".repeat(4000));
             send(event);
         }
         mAgent.flush();
@@ -150,7 +148,7 @@ public class StatisticAgentTest {
     public void oversizedRecordIsDroppedWhenItsPostFails() throws Exception {
         mFixture.setting("url_params", "statistic", StatisticFixture.deadUrl());
         Map<String, Object> event = event("huge", 1);
-        event.put("padding", new String(new char[36 * 1024]).replace('\0', 'x'));
+        event.put("padding", "x".repeat(36 * 1024));
         send(event);
         send(event("next", 1));
         mAgent.flush();
