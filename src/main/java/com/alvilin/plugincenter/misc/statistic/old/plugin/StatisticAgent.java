@@ -81,6 +81,7 @@ public class StatisticAgent extends AbsStatisticAgent {
     private static final int JSON_ARRAY_TO_STRING_EMPTY_LENGTH = 2;
 
     private Handler mWorkHandler;
+    private Looper mWorkLooper;
     private static final int MSG_ON_SESSION = 0x7000;
     private static final int MSG_SAVE_RECORD_TO_TABLE = 0x7001;
     private static final int MSG_UPLOAD_RECORD_TO_SERVER = 0x7002;
@@ -193,7 +194,7 @@ public class StatisticAgent extends AbsStatisticAgent {
         return PathStatistics.getInstance().getPathEvents();
     }
 
-    public void exit() {
+    public synchronized void exit() {
         if (mWorkHandler != null) {
             mWorkHandler.removeCallbacksAndMessages(null);
             Looper looper = mWorkHandler.getLooper();
@@ -228,12 +229,17 @@ public class StatisticAgent extends AbsStatisticAgent {
         LogUtil.i(TAG, "handle message " + getMessage(msg) + " delay " + delayMillis);
     }
 
-    private Handler getHandler() {
+    private synchronized Handler getHandler() {
         // Created lazily and again after exit(); all database and network work runs on this one
-        // thread, so it is serialized.
+        // thread, so it is serialized. A worker that exit() quit while it ran gets a handler on its
+        // own quit looper, so its follow-up messages are dropped and no new thread starts.
+        if (mWorkHandler == null && mWorkLooper != null && Looper.myLooper() == mWorkLooper) {
+            return new Handler(mWorkLooper);
+        }
         if (mWorkHandler == null) {
             HandlerThread thread = new HandlerThread("statistic_thread");
             thread.start();
+            mWorkLooper = thread.getLooper();
             mWorkHandler = new Handler(thread.getLooper()) {
                 @Override
                 public void handleMessage(Message message) {
@@ -583,6 +589,7 @@ public class StatisticAgent extends AbsStatisticAgent {
      * parameters. Returns 0 on status 200, -1 on any failure.
      */
     public static int postLogFile(String path, String uuid, int type, long time) {
+        HttpClient httpClient = createHttpClient();
         try {
             String url = UrlParamsModel.getHttpUrl(KEY_UPLOAD_URL);
             url = RecordEntity.isEmptyString(url) ? DEFAULT_UPLOAD_URL : url;
@@ -594,13 +601,15 @@ public class StatisticAgent extends AbsStatisticAgent {
                     getStringFromInputStream(new FileInputStream(path)), "UTF-8");
             strEntity.setContentType("text/plain");
             httpPost.setEntity(strEntity);
-            HttpResponse response = createHttpClient().execute(httpPost);
+            HttpResponse response = httpClient.execute(httpPost);
             LogUtil.i(TAG, "post log file " + path + " status " + response.getStatusLine());
             if (response.getStatusLine().getStatusCode() == 200) {
                 return 0;
             }
         } catch (Throwable th) {
             th.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return -1;
     }
@@ -660,6 +669,7 @@ public class StatisticAgent extends AbsStatisticAgent {
             errMsg = th.toString();
         } finally {
             closeIO(is);
+            httpClient.getConnectionManager().shutdown();
             Log.d("upload", "errMsg = " + errMsg);
             // 如果主url出错，下次使用备用url
             if (!isBackupUrl && !StringUtil.isEmptyString(errMsg)) {

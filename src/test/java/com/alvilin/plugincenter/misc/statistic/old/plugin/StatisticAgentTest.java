@@ -15,11 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticAgentTest {
@@ -60,6 +67,30 @@ public class StatisticAgentTest {
             posts.add(ids);
         }
         return posts;
+    }
+
+    /**
+     * Points both URL settings at the socket, then answers its next request with the status after
+     * running beforeAnswer; the future fails unless the client closes the connection within 5 s.
+     */
+    private Future<Object> answerOnce(ServerSocket server, String status, Runnable beforeAnswer) {
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/collect";
+        mFixture.setting("url_params", "statistic", url);
+        mFixture.setting("url_params", "backup_statistic", url);
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(5000);
+                InputStream in = socket.getInputStream();
+                in.read();
+                beforeAnswer.run();
+                socket.getOutputStream().write(
+                        ("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\n\r\n").getBytes());
+                while (in.read() != -1) {
+                    // the rest of the request
+                }
+            }
+            return null;
+        });
     }
 
     @Test
@@ -145,6 +176,18 @@ public class StatisticAgentTest {
     }
 
     @Test
+    public void connectionIsClosedAfterThePost() throws Exception {
+        send(event("sent", 1));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<Object> closed = answerOnce(server, "200 OK", () -> { });
+            mAgent.flush();
+            idle("statistic_thread");
+            closed.get(10, TimeUnit.SECONDS);
+        }
+        assertEquals(Collections.emptyList(), mFixture.ids("customdata"));
+    }
+
+    @Test
     public void oversizedRecordIsDroppedWhenItsPostFails() throws Exception {
         mFixture.setting("url_params", "statistic", StatisticFixture.deadUrl());
         Map<String, Object> event = event("huge", 1);
@@ -205,5 +248,26 @@ public class StatisticAgentTest {
 
         assertNull(mFixture.collector.requests.poll());
         assertEquals(Arrays.asList("stored"), mFixture.ids("customdata"));
+    }
+
+    @Test
+    public void exitDuringAFailedPostLeavesNoWorkerThread() throws Exception {
+        send(event("kept", 1));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<Object> answered = answerOnce(server, "500 Internal Server Error",
+                    () -> mAgent.exit());
+            mAgent.flush();
+            answered.get(10, TimeUnit.SECONDS);
+        }
+        // The second look finds a thread that the exited worker started before it ended.
+        for (int look = 0; look < 2; look++) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("statistic_thread")) {
+                    thread.join(5000);
+                    assertTrue(!thread.isAlive());
+                }
+            }
+        }
+        assertEquals(Arrays.asList("kept"), mFixture.ids("customdata"));
     }
 }
