@@ -66,7 +66,7 @@ public class StatisticAgent extends AbsStatisticAgent {
     // 备用域名
     private static final String CUSTOMSTAT_BACKUP_URL = "http://backup.collector.example";
 
-    private static int mUploadRetryMaxTimes = 2;
+    private static int mUploadRetryMaxTimes = StatisticAgent.UPLOAD_RETRY_DEFAULT_TIMES;
     private static final int UPLOAD_RETRY_DEFAULT_TIMES = 2;
     /**
      * 5 minutes = 300000 ms, the default wait between scheduled uploads.
