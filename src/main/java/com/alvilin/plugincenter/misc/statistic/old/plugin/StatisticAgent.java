@@ -426,8 +426,7 @@ public class StatisticAgent extends AbsStatisticAgent {
     }
 
     private List<Record> getAllRecords(String taskTableName) {
-        List<Record> allData = mDBIO.queryRecordsFromTable(taskTableName);
-        return allData;
+        return mDBIO.queryRecordsFromTable(taskTableName);
     }
 
     /**
@@ -634,8 +633,6 @@ public class StatisticAgent extends AbsStatisticAgent {
     }
 
     private static boolean postStringToServer(String url, String data) {
-        boolean bSuccess = true;
-        InputStream is = null;
         String errMsg = null;
 
         // Reads and clears the flag, so the backup url is used for one attempt only; if the
@@ -657,7 +654,7 @@ public class StatisticAgent extends AbsStatisticAgent {
 
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 200) {
-                return bSuccess;
+                return true;
             }
 
             errMsg = "ErrorCode = " + statusCode;
@@ -668,7 +665,6 @@ public class StatisticAgent extends AbsStatisticAgent {
             th.printStackTrace();
             errMsg = th.toString();
         } finally {
-            closeIO(is);
             httpClient.getConnectionManager().shutdown();
             Log.d("upload", "errMsg = " + errMsg);
             // 如果主url出错，下次使用备用url
